@@ -235,7 +235,6 @@ public class MyActivity extends Activity implements Runnable {
 		// launch time.
 		mediaexists = Media.exists();
 
-		launchWait();	//Launch the wait thread, cause there is no point to create the surfaceview when asset are not there
 		/*
 		In case we are coming back (Opened > Closed > reOpened), we keep for the mediaexist, which is useless but in cas media is not all
 		Uninstalled, conditions are exactly the same than application was closed while resuming from pause/multitasking
@@ -249,6 +248,8 @@ public class MyActivity extends Activity implements Runnable {
 		myGLView = new MyGLSurfaceView(this,display.getWidth(),display.getHeight());
 		myGLView.setReverseScreen(reverseScreen);
 		mGLView = myGLView;
+
+		launchWait();	//Launch the wait thread, cause there is no point to create the surfaceview when asset are not there
 
 	}
 
