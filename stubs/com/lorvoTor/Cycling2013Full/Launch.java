@@ -37,7 +37,6 @@ public class Launch {
 
 		MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
-		System.out.println("content view: " + content.getChildAt(0));
 
 		// The worker installs the assets, then message 1 swaps the splash for the GL view
 		for (int i = 0; i < 100 && !(content.getChildAt(0) instanceof MyGLSurfaceView); i++) {
@@ -45,7 +44,7 @@ public class Launch {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		View view = content.getChildAt(0);
-		System.out.println("content view: " + view);
+		System.out.println("splash (ImageView01) shown: " + (activity.findViewById(R.id.ImageView01) != null) + "; content view: " + view);
 		if (!(view instanceof MyGLSurfaceView)) throw new AssertionError("the GL view never replaced the splash");
 		MyRenderer renderer = ((MyGLSurfaceView) view).mRenderer;
 
