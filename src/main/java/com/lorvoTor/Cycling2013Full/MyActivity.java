@@ -176,7 +176,7 @@ public class MyActivity extends Activity implements Runnable {
      	}else if (mylang==8){
      		Mbno="No";
      	}else if (mylang==4){
-    		Mbno="Nicht";
+    		Mbno="Nein";
     	}else if (mylang==2){
     		Mbno="нет";
     	}else if (mylang==6){
@@ -371,18 +371,17 @@ public class MyActivity extends Activity implements Runnable {
 	/* Méthode pour envoyer le contenu d'un InputStream vers un OutputStream*/
 	protected void copyInputStream(InputStream in, OutputStream out) throws IOException
   	{
-  		// Both streams are closed after the end-of-stream -1. Exceptions are printed and not
-  		// rethrown, so callers see no failure.
+  		// Both streams are closed after the end-of-stream -1 or a failure, which is passed on to
+  		// the caller.
   		try {
 	  		byte[] buffer = new byte[8192];
 	    	int len;
 	    	while((len = in.read(buffer, 0, buffer.length)) > -1 ) {
 	      		out.write(buffer, 0, len);
 	    	}
+		}finally {
 	    	in.close();
 	    	out.close();
-		}catch (Exception e) {
-			e.printStackTrace();
 		} 
   	}
 
@@ -426,6 +425,10 @@ public class MyActivity extends Activity implements Runnable {
 							  	if (out != null)copyInputStream(in, out);									
 							}
 						}catch (IOException e) {
+							// A failed copy leaves no partial zip, so the next launch copies again.
+							e.printStackTrace();
+							new File(Path + "/" + strFileOut).delete();
+							if (in != null) in.close();
 						}
 					}
 				}
@@ -445,7 +448,7 @@ public class MyActivity extends Activity implements Runnable {
 	protected void onPause() {
 		super.onPause();
 		if (myGLView != null){		
-			// Forwards to MyGLSurfaceView.onPause, which only notifies the renderer.
+			// Forwards to MyGLSurfaceView.onPause, which pauses the GL thread and notifies the renderer.
 			myGLView.onPause();	// Pause GLSurfaceView
 		}
 	}

@@ -36,6 +36,7 @@ class MyGLSurfaceView extends GLSurfaceView {
 	
 	@Override
     public void onPause(){
+    	super.onPause();
     	if (mRenderer != null){
 			mRenderer.onPause();
 		}
@@ -43,6 +44,7 @@ class MyGLSurfaceView extends GLSurfaceView {
     
     @Override
     public void onResume(){
+    	super.onResume();
     	if (mRenderer != null){
 			mRenderer.onResume();
 		}

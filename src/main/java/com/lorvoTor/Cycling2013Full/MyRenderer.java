@@ -135,8 +135,8 @@ class MyRenderer implements GLSurfaceView.Renderer, SensorEventListener {
 			if (Locale.getDefault().getLanguage().equals("zh")) language=1;		//Simplified Chinese 
 			if (Locale.getDefault().getLanguage().equals("zh-CN")) language=1;	//Simplified Chinese 
 			if (Locale.getDefault().getLanguage().equals("zh-SG")) language=1;	//Simplified Chinese 
-			if (Locale.getDefault().getLanguage().equals("zh-HK")) language=31;	//Traditional Chinese 
-			if (Locale.getDefault().getLanguage().equals("zh-TW")) language=31;	//Traditional Chinese 
+			if ((Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry()).equals("zh-HK")) language=31;	//Traditional Chinese 
+			if ((Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry()).equals("zh-TW")) language=31;	//Traditional Chinese 
 			if (Locale.getDefault().getLanguage().equals("fr")) language=9;		//French
 			if (Locale.getDefault().getLanguage().equals("fr_FR")) language=9;	//French
 			if (Locale.getDefault().getLanguage().equals("fr-CA")) language=9;	//French Canada
@@ -305,6 +305,7 @@ class MyRenderer implements GLSurfaceView.Renderer, SensorEventListener {
 
     	// Mutes immediately instead of waiting for the next frame.
     	isOnPause = true;
+    	mSensorManager.unregisterListener(this);
     	
     	 // Factor Volume Stuff.
 		float[] _factorvolume = new float[NBSOUND-4];
@@ -318,6 +319,7 @@ class MyRenderer implements GLSurfaceView.Renderer, SensorEventListener {
     public void onResume() {
 
     	isOnPause = false;
+    	mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 	
 	private native static void nativeInit(int width, int height, int language, int antipiracy);

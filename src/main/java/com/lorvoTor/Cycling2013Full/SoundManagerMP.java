@@ -73,9 +73,9 @@ public class SoundManagerMP {
 
 		for( int index=0 ; index < mPlayer.length; index++) {
 			// Only changed factors touch the player.
-			if (mPlayer[index] != null && mVolumeFactor[index] != volumefactor[index]) {
+			if (mVolumeFactor[index] != volumefactor[index]) {
 				mVolumeFactor[index] = volumefactor[index]; 
-				mPlayer[index].setVolume(mVolume*mVolumeFactor[index], mVolume*mVolumeFactor[index]);
+				if (mPlayer[index] != null) mPlayer[index].setVolume(mVolume*mVolumeFactor[index], mVolume*mVolumeFactor[index]);
 			}
 		}
 	}

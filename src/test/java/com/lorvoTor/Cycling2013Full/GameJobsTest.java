@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -179,6 +183,8 @@ public class GameJobsTest {
 		}
 		assertNotNull(ShadowMyRenderer.init);
 		assertTrue(workerPolls(renderer));
+		OutputStream full = new OutputStream() { public void write(int b) throws IOException { throw new IOException("No space left on device"); } };
+		assertThrows(IOException.class, () -> activity.copyInputStream(new ByteArrayInputStream(new byte[10]), full));	// CopyAssets then drops the partial zip
 	}
 
 	@Test

@@ -61,14 +61,20 @@ public class GameRulesTest {
 		ShadowMyRenderer.volumeFactor = 0.5f;
 		GameJobsTest.frame(renderer, 0);
 		assertEquals(0.35f, GameJobsTest.volume(renderer, 0), 0.001f);
+		SoundManagerMP sounds = new SoundManagerMP();
+		sounds.initSounds(app);
+		sounds.addSound(0, R.raw.music3);
+		sounds.setFactorVolume(new float[] {0.5f, 1, 1, 1, 1, 1, 1, 1});	// before slot 0 first plays
+		sounds.playSound(0);
+		assertEquals(0.15f, shadowOf(player(sounds)).getLeftVolume(), 0.001f);
 	}
 
 	@Test
 	public void languageCodeFollowsTheLocaleAndUnknownIsZero() {
-		String[] languages = {"fr", "de", "ru", "ja", "zh", "ko", "en", "xx"};
-		int[] codes = {9, 4, 2, 7, 1, 6, 3, 0};
+		String[] languages = {"fr", "de", "ru", "ja", "zh", "zh-TW", "ko", "en", "xx"};
+		int[] codes = {9, 4, 2, 7, 1, 31, 6, 3, 0};
 		for (int i = 0; i < languages.length; i++) {
-			Locale.setDefault(new Locale(languages[i]));
+			Locale.setDefault(Locale.forLanguageTag(languages[i]));
 			engine();
 			assertEquals(languages[i], codes[i], ShadowMyRenderer.init[2]);
 		}
