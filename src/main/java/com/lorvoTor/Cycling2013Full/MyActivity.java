@@ -403,14 +403,14 @@ public class MyActivity extends Activity implements Runnable {
 			// Only top-level asset names are read. The four folders listed are skipped, and only
 			// names containing ".xmf" are copied.
 			for (int i = 0; i < files.length ; i++) {
-				if ( !files[i].toString().equals("images") && 
-					 !files[i].toString().equals("webkit") && 
-					 !files[i].toString().equals("fonts") && 
-					 !files[i].toString().equals("sounds") ){
+				if ( !files[i].equals("images") && 
+					 !files[i].equals("webkit") && 
+					 !files[i].equals("fonts") && 
+					 !files[i].equals("sounds") ){
 							 
 					 System.out.println("Get asset:" + files[i]);
                      //copy the xmf as zip
-                     String strFileOut = files[i].toString();
+                     String strFileOut = files[i];
                      if (strFileOut.contains(".xmf")){
                       	// replaceAll takes a regex, where the dot matches any character. For
                       	// example, media9.xmf is written as media9.zip, the file tested above.

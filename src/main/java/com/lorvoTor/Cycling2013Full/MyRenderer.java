@@ -227,7 +227,6 @@ class MyRenderer implements GLSurfaceView.Renderer, SensorEventListener {
 		//venant du java divers : etat de lecture des sons et acceleration y
 		int _acceleroY = (int)(acceleroY*200);
 		if (reverseScreen) _acceleroY = -_acceleroY;
-		int[] _isPlaying = new int[NBSOUND-4];
 		int[] isp = mSoundManager.getIsPlaying();
 		
 		//rendu natif
@@ -265,8 +264,8 @@ class MyRenderer implements GLSurfaceView.Renderer, SensorEventListener {
 			//volume
 			if (tab[NBSOUND-4] == 1) mSoundManager.setVolume(0);
 			if (tab[NBSOUND-4] == 2)
-				mSoundManager.setVolume((float)0.3);
-			if (tab[NBSOUND-3] == 1) mSoundManager.setVolume((float)0.7);
+				mSoundManager.setVolume(0.3f);
+			if (tab[NBSOUND-3] == 1) mSoundManager.setVolume(0.7f);
 			if (tab[NBSOUND-3] == 2) {
 				rateit = true;
 			}
