@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -209,7 +210,7 @@ public class MyActivity extends Activity implements Runnable {
 	   	
 	   		String MODEL= Build.MODEL;
 	   		if ("WFJWI".equals(MODEL) || "WFJWA".equals(MODEL) || "KFTT".equals(MODEL) || (MODEL != null && MODEL.startsWith("KF") && !MODEL.equals("KFOT"))) {
-	   			setRequestedOrientation(9);
+	   			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	   			reverseScreen = true;
 	   		}
 	   	}
