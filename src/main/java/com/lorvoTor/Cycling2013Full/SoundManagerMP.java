@@ -14,11 +14,11 @@ public class SoundManagerMP {
 	private float mVolume = 0.3f;
 
 	private float[] mVolumeFactor;
-	private Context mContex;
+	private Context mContext;
 	private int[] mIsPlaying;
 
 	public void initSounds(Context theContext) {
-		mContex = theContext;
+		mContext = theContext;
 		mPlayer = new MediaPlayer[NBSOUND-4];
 		soundID = new int[NBSOUND-4];
 		mVolumeFactor = new float[NBSOUND-4];
@@ -86,7 +86,7 @@ public class SoundManagerMP {
 		}
 
 		// A fresh player is created per play; the previous one is released first.
-		mPlayer[index] = MediaPlayer.create(mContex, soundID[index]);
+		mPlayer[index] = MediaPlayer.create(mContext, soundID[index]);
 		mPlayer[index].setVolume(mVolume*mVolumeFactor[index], mVolume*mVolumeFactor[index]);
 		mPlayer[index].start();
 	}
