@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of ../shared/JOBS.md, through MyActivity as Robolectric starts it. */
+/** One test a job of the game, through MyActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 
